@@ -173,11 +173,11 @@ public class Main {
 			// checked against the working directory, not looked up on PATH.
 			while (!bin.isFile() || !bin.canExecute()) {
 				binaryName = (new GUI()).prompt("Executable not found in the given location (" + binaryName + "), please provide a different path");
-				bin = new File(binaryName);
-				if (null == bin) {
+				if (null == binaryName) {
 					System.err.println("Cancelled");
 					System.exit(75);
 				}
+				bin = new File(binaryName);
 				pathUpdated = true;
 			}
 

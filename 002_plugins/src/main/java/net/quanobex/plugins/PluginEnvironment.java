@@ -45,10 +45,10 @@ public class PluginEnvironment {
         preamble = new StringBuilder();
         // Gives the plugin object a Callable that returns the runtime's sandbox when invoked
         // inside the script.
-        preamble.append("plugin.sandboxGetter = new java.util.concurrent.Callable(function() {")
+        preamble.append("plugin.sandboxGetter = new java.util.concurrent.Callable({ call: function() {")
                 .append(" return ")
                 .append(Internal.getRuntimeObjectName())
-                .append(".sandbox; });\n");
+                .append(".sandbox; } });\n");
     }
 
     /**
@@ -209,11 +209,11 @@ public class PluginEnvironment {
         }
 
         // add field
-        preamble.append(name).append(".sandboxGetter=new java.util.concurrent.Callable(function() {")
+        preamble.append(name).append(".sandboxGetter=new java.util.concurrent.Callable({ call: function() {")
                 .append(" return ")
                 .append(Internal.getRuntimeObjectName())
                 .append(".sandbox")
-                .append("; });\n");
+                .append("; } });\n");
     }
 
     /**
