@@ -16,6 +16,8 @@ class DownloadCommand implements Runnable {
 	private final Collection<String> cliArgs;
 	private final Backend backend;
 	private final String binaryName;
+	/** Set once any download fails, for the exit status. */
+	static volatile boolean failed = false;
 
 	DownloadCommand(String binaryName,
 	                String url,
@@ -68,8 +70,9 @@ class DownloadCommand implements Runnable {
 		}
 
 		try {
-			wget.run();
+			wget.runEx();
 		} catch (SynchronousProcess.ProgramExecutionException e) {
+			failed = true;
 			System.err.println("Failed download of " + url + ": " + e.getMessage());
 		}
 

@@ -239,7 +239,7 @@ public class Main {
 
 		System.err.println("All downloads finished");
 		// The pool is never shut down and its threads are non-daemon, so the JVM ends only through
-		// this exit.
-		System.exit(0);
+		// this exit, which is 1 if any download failed.
+		System.exit(DownloadCommand.failed ? 1 : 0);
 	}
 }

@@ -288,7 +288,7 @@ public final class SynchronousProcess {
 		try {
 			process = builder.start();
 			assert process != null;
-			process.waitFor();
+			process.getOutputStream().close();
 			BufferedReader stdOut_ =
 					new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String line = null;
@@ -303,6 +303,10 @@ public final class SynchronousProcess {
 			while (null != (line = stdErr_.readLine())) {
 				this.stdErr.append(line +NL);
 			}
+			stdOut_.close();
+			stdErr_.close();
+			// Waits only once the output is read, so a process that fills a pipe can still end.
+			process.waitFor();
 		} catch (IOException e) {
 			// Start failures, such as a missing binary, and read errors are wrapped with the
 			// original as the cause.

@@ -34,6 +34,8 @@ class IdorusTest {
 	@TempDir
 	Path cwd;
 
+	private Path jar = JAR;
+
 	private String output;
 
 	@BeforeAll
@@ -52,7 +54,7 @@ class IdorusTest {
 			}
 		}
 		command.add("-jar");
-		command.add(JAR.toString());
+		command.add(this.jar.toString());
 		for (String arg : args) {
 			if (!arg.startsWith("-D")) {
 				command.add(arg);
@@ -105,13 +107,16 @@ class IdorusTest {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			byte[] body = ("content of " + exchange.getRequestURI()).getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
+			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
 		server.start();
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();
 		try {
+			assertEquals(1, idorus("", base + "/missing"), this.output);
+			assertTrue(this.output.contains("Failed download of " + base + "/missing"), this.output);
+
 			assertEquals(0, idorus("", "-Dthreads=abc", base + "/a.txt", "--directory-prefix=got", base + "/b.txt"),
 					this.output);
 		} finally {
@@ -128,12 +133,14 @@ class IdorusTest {
 	@Test
 	void listsBundledAndLocalBackends() throws Exception {
 		localBackend();
+		// a path that a URI must escape
+		this.jar = Files.copy(JAR, Files.createDirectories(this.cwd.resolve("a b")).resolve("idorus.jar"));
 
 		assertEquals(0, idorus("", "-Dbackend=?"));
 		assertTrue(this.output.contains(" * wget\n") && this.output.contains(" * echo\n"), this.output);
 
 		assertEquals(0, idorus("", "-Dbackend=??"));
-		assertTrue(this.output.contains(" * wget -> jar:file:" + JAR.toUri().getPath() + "!/js/wget.js\n"), this.output);
+		assertTrue(this.output.contains(" * wget -> jar:file:" + this.jar.toUri().getRawPath() + "!/js/wget.js\n"), this.output);
 		assertTrue(this.output.contains(" * echo -> " + this.cwd.toFile().toURI() + "js/echo.js\n"), this.output);
 	}
 

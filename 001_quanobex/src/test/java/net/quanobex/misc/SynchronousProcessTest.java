@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.quanobex.misc.posix.ExitCodes;
@@ -28,6 +29,15 @@ class SynchronousProcessTest {
 				process::runEx).getProcess());
 		assertThrows(SynchronousProcess.ProgramExecutionException.class,
 				new SynchronousProcess("/no/such/program")::run);
+	}
+
+	@Test
+	@Timeout(20)
+	void endsWhenTheProcessReadsInputOrFillsThePipe() throws Exception {
+		SynchronousProcess process = new SynchronousProcess("sh", "-c").arg("cat; seq 100000");
+
+		assertEquals(0, process.run());
+		assertTrue(process.getOut().endsWith(NL + "100000" + NL));
 	}
 
 	@Test

@@ -76,8 +76,9 @@ class EngineSink implements ScriptEngine {
     public void setBindings(Bindings bindings, int scope) {
         // Any scope other than ENGINE_SCOPE is labelled GLOBAL_SCOPE in the dump.
         err.printf("//[D] setBindings() scope=%s:\n", scope==ScriptContext.ENGINE_SCOPE ? "ENGINE_SCOPE" : "GLOBAL_SCOPE");
-        for(String key : bindings.keySet())
-            err.printf("  %s=%s\n", key, bindings.get(key));
+        if(null != bindings)
+            for(String key : bindings.keySet())
+                err.printf("  %s=%s\n", key, bindings.get(key));
         err.println("//[EOL]");
 
         // The bindings are printed before delegating, so they appear in the log even if the engine

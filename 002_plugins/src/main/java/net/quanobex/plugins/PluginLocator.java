@@ -357,10 +357,14 @@ public class PluginLocator {
                     // Takes every non-directory entry under the path, including nested and non-.js
                     // files, unlike the file scan.
                     try {
-                        URI subEntry = new URI("jar:"+ baseFile +"!"+ path);
+                        // The multi-argument constructor quotes what the decoded parts hold,
+                        // such as spaces.
+                        URI subEntry = new URI("jar", baseFile +"!"+ path, null);
 
                         Sandbox sb = this.environment.createSandbox(subEntry);
                         PluginProperties pps = PluginEnvironment.fetchPluginProperties(subEntry);
+                        if(null == pps)
+                            continue;
 
                         // Only the last path segment is kept, so entries in different subfolders
                         // can shadow each other in byFilename.
