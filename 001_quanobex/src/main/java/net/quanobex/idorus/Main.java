@@ -12,6 +12,7 @@ import java.util.concurrent.Executors;
 import java.util.prefs.Preferences;
 import java.util.regex.Pattern;
 
+import net.quanobex.misc.posix.ExitCodes;
 import net.quanobex.plugins.BasePluginObject;
 import net.quanobex.plugins.PluginEnvironment;
 import net.quanobex.plugins.PluginExecutionException;
@@ -133,7 +134,7 @@ public class Main {
 		// other than exactly "?" or "??" then goes on to load a backend.
 		if (0 == args.length && (null == backendName || !backendName.startsWith("?"))) {
 			System.err.println("No arguments provided!");
-			System.exit(64);
+			System.exit(ExitCodes.EX_USAGE);
 		}
 
 		try {
@@ -175,7 +176,7 @@ public class Main {
 				binaryName = (new GUI()).prompt("Executable not found in the given location (" + binaryName + "), please provide a different path");
 				if (null == binaryName) {
 					System.err.println("Cancelled");
-					System.exit(75);
+					System.exit(ExitCodes.EX_TEMPFAIL);
 				}
 				bin = new File(binaryName);
 				pathUpdated = true;
