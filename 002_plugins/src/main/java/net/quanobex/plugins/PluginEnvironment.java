@@ -94,12 +94,10 @@ public class PluginEnvironment {
             // refuses that name.
             eng_bindings.put("plugin", clone);
 
-            Sandbox sandbox = new SandboxImpl(
+            return new SandboxImpl(
                     this, location, eng_bindings,
                     pluginProperties,
                     preamble.toString());
-
-            return sandbox;
 
         }catch(CloneNotSupportedException s) {
             // BasePluginObject implements Cloneable, so this is reached only if a subclass refuses
