@@ -124,7 +124,12 @@ class SandboxImpl implements Sandbox {
 
     @Override
     public String getPluginName() {
-        return this.properties.name;
+        if(null != this.properties.name || null == this.location)
+            return this.properties.name;
+
+        // an undeclared name is the file name, as PluginLocator indexes it
+        String path = this.location.getSchemeSpecificPart();
+        return path.substring(path.lastIndexOf('/') + 1);
     }
 
     @Override

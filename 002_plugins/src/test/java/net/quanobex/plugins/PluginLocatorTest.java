@@ -45,6 +45,7 @@ class PluginLocatorTest {
         assertNull(locator.getFirst("tool", "alpha", null));
         assertNull(locator.getFirst("backend", null, "c.js"));
         assertTrue(locator.getFirst(null, "b.js", null).loadedFrom().getPath().endsWith("/b.js"));
+        assertEquals("b.js", locator.getFirst(null, "b.js", null).getPluginName());
         assertEquals(2, locator.getAll("backend", null, null).size());
         assertEquals(3, locator.getAll("backend", null, "c.js").size());
         assertTrue(locator.getAll(null, "delta", "d.js").isEmpty());
